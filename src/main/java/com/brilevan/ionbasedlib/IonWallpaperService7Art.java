@@ -1,0 +1,45 @@
+package com.brilevan.ionbasedlib;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.fenvedex.engine.IonWallpaperService;
+
+public class IonWallpaperService7Art extends IonWallpaperService {
+    private static final String TAG = "IonWallpaperService7Art";
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        processFirstStartPreference(prefs);
+
+    }
+
+    @Override
+    public void onDestroy() {
+    }
+
+    private void processFirstStartPreference(SharedPreferences prefs) {
+        // store the time of the first start
+        long firstStartTime;
+        try {
+            // getLong throws ClassCastException when the key holds another type. The catch removes
+            // that entry so the check below records a new start time.
+            firstStartTime = prefs.getLong("pref_key_first_start", 0);
+        } catch (ClassCastException e) { // stored value is not a long
+            Log.d(TAG, "found old first_start value in prefs, converting to new " +
+                    "format");
+            prefs.edit().remove("pref_key_first_start").commit();
+            firstStartTime = 0;
+        }
+        // Zero means no start time is stored, or it was just removed. The time is written once and
+        // kept on later starts.
+        if (firstStartTime == 0) {
+            SharedPreferences.Editor ed = prefs.edit();
+            ed.putLong("pref_key_first_start", System.currentTimeMillis());
+            ed.commit();
+        }
+    }
+}
