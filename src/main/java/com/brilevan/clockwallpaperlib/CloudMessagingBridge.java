@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.brilevan.recommendedappslib.RecommendedAppsProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -135,7 +136,7 @@ public class CloudMessagingBridge {
      */
     private void JsonParser(){
         final String PCKGNAME= mCtx.getPackageName();
-        String url="https://wallpapers.example/recommended-apps/apps.json";
+        String url=RecommendedAppsProvider.getServerUrl()+"apps.json";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 response -> {
                     try {
@@ -181,6 +182,7 @@ public class CloudMessagingBridge {
      * newer push replaces the one still shown.
      */
     private void Push_Activate() {
+        if(!PushNotificationsExtender.isEnabled(mCtx))return;    //the user turned notifications off
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(sURL_ID));

@@ -4,9 +4,12 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.brilevan.clockwallpaperlib.SevenArtPreferencesActivity;
+import com.brilevan.clockwallpaperlib.ThemeGroup;
 import com.fenvedex.engine.IonWallpaperService;
 
-public class IonWallpaperService7Art extends IonWallpaperService {
+public class IonWallpaperService7Art extends IonWallpaperService
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final String TAG = "IonWallpaperService7Art";
 
     @Override
@@ -14,7 +17,16 @@ public class IonWallpaperService7Art extends IonWallpaperService {
         super.onCreate();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         processFirstStartPreference(prefs);
+        ThemeGroup.mDoubleTapOpensSettings =
+                prefs.getBoolean(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS, true);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+    }
 
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        if (SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS.equals(key)) {
+            ThemeGroup.mDoubleTapOpensSettings = prefs.getBoolean(key, true);
+        }
     }
 
     @Override

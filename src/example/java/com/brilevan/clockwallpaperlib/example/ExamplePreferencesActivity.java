@@ -1,0 +1,16 @@
+package com.brilevan.clockwallpaperlib.example;
+
+import com.brilevan.clockwallpaperlib.SevenArtPreferencesActivity;
+
+/**
+ * Settings of the library example: a clock wallpaper, so smooth seconds can be chosen.
+ */
+public class ExamplePreferencesActivity extends SevenArtPreferencesActivity {
+
+	@Override
+	protected AppConfig getApplicationConfig() {
+		AppConfig config = new AppConfig();
+		config.isClockWallpaper = true;
+		return config;
+	}
+}
