@@ -2,8 +2,6 @@ package com.brilevan.clockwallpaperlib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
@@ -32,30 +30,13 @@ public class PushNotificationsExtender extends PreferenceActivityExtender {
 
 	@Override
 	public void buildPreferenceList(PreferenceScreen screen) {
-		CheckBoxPreference pref = new CheckBoxPreference(screen.getContext());
-		pref.setKey(KEY_PUSH_NOTIFICATIONS);
-		pref.setTitle(R.string.push_notifications_pref_title);
-		pref.setSummary(R.string.push_notifications_pref_summary);
-		pref.setDefaultValue(DEFAULT_VALUE);
-		screen.addPreference(pref);
+		addCheckBox(screen, KEY_PUSH_NOTIFICATIONS, R.string.push_notifications_pref_title,
+				R.string.push_notifications_pref_summary, DEFAULT_VALUE);
 	}
 
-	/**
-	 * Keeps the check box in step when the value is changed elsewhere.
-	 */
 	@Override
 	public void onPreferenceChanged(PreferenceScreen screen, int firstPrefIndex,
 			SharedPreferences prefs, String key) {
-		if (screen == null || !KEY_PUSH_NOTIFICATIONS.equals(key)
-				|| firstPrefIndex >= screen.getPreferenceCount()) {
-			return;
-		}
-		Preference pref = screen.getPreference(firstPrefIndex);
-		if (pref instanceof CheckBoxPreference && key.equals(pref.getKey())) {
-			boolean value = prefs.getBoolean(key, DEFAULT_VALUE);
-			if (((CheckBoxPreference) pref).isChecked() != value) {
-				((CheckBoxPreference) pref).setChecked(value);
-			}
-		}
+		syncCheckBox(screen, firstPrefIndex, prefs, key, KEY_PUSH_NOTIFICATIONS, DEFAULT_VALUE);
 	}
 }

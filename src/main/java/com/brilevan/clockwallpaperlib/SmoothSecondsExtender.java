@@ -1,8 +1,6 @@
 package com.brilevan.clockwallpaperlib;
 
 import android.content.SharedPreferences;
-import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 import com.brilevan.sevenartlib.PreferenceActivityExtender;
@@ -21,30 +19,14 @@ public class SmoothSecondsExtender extends PreferenceActivityExtender {
 
 	@Override
 	public void buildPreferenceList(PreferenceScreen screen) {
-		CheckBoxPreference pref = new CheckBoxPreference(screen.getContext());
-		pref.setKey(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS);
-		pref.setTitle(R.string.smooth_seconds_pref_title);
-		pref.setSummary(R.string.smooth_seconds_pref_summary);
-		pref.setDefaultValue(DEFAULT_VALUE);
-		screen.addPreference(pref);
+		addCheckBox(screen, SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS,
+				R.string.smooth_seconds_pref_title, R.string.smooth_seconds_pref_summary, DEFAULT_VALUE);
 	}
 
-	/**
-	 * Keeps the check box in step when the value is changed elsewhere.
-	 */
 	@Override
 	public void onPreferenceChanged(PreferenceScreen screen, int firstPrefIndex,
 			SharedPreferences prefs, String key) {
-		if (screen == null || !SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS.equals(key)
-				|| firstPrefIndex >= screen.getPreferenceCount()) {
-			return;
-		}
-		Preference pref = screen.getPreference(firstPrefIndex);
-		if (pref instanceof CheckBoxPreference && key.equals(pref.getKey())) {
-			boolean value = prefs.getBoolean(key, DEFAULT_VALUE);
-			if (((CheckBoxPreference) pref).isChecked() != value) {
-				((CheckBoxPreference) pref).setChecked(value);
-			}
-		}
+		syncCheckBox(screen, firstPrefIndex, prefs, key, SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS,
+				DEFAULT_VALUE);
 	}
 }

@@ -1,6 +1,8 @@
 package com.brilevan.sevenartlib;
 
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
 /**
@@ -31,4 +33,35 @@ public abstract class PreferenceActivityExtender {
 	 */
 	public abstract void onPreferenceChanged(PreferenceScreen screen, int firstPrefIndex,
 			SharedPreferences prefs, String key);
+
+	/**
+	 * Appends a check box for the given key to the screen.
+	 */
+	protected static void addCheckBox(PreferenceScreen screen, String key, int titleResId,
+			int summaryResId, boolean defaultValue) {
+		CheckBoxPreference pref = new CheckBoxPreference(screen.getContext());
+		pref.setKey(key);
+		pref.setTitle(titleResId);
+		pref.setSummary(summaryResId);
+		pref.setDefaultValue(defaultValue);
+		screen.addPreference(pref);
+	}
+
+	/**
+	 * Keeps the check box at screen index firstPrefIndex in step when its key was changed
+	 * elsewhere.
+	 */
+	protected static void syncCheckBox(PreferenceScreen screen, int firstPrefIndex,
+			SharedPreferences prefs, String changedKey, String key, boolean defaultValue) {
+		if (screen == null || !key.equals(changedKey) || firstPrefIndex >= screen.getPreferenceCount()) {
+			return;
+		}
+		Preference pref = screen.getPreference(firstPrefIndex);
+		if (pref instanceof CheckBoxPreference && key.equals(pref.getKey())) {
+			boolean value = prefs.getBoolean(key, defaultValue);
+			if (((CheckBoxPreference) pref).isChecked() != value) {
+				((CheckBoxPreference) pref).setChecked(value);
+			}
+		}
+	}
 }
