@@ -1,0 +1,127 @@
+package com.brilevan.clockwallpaperlib;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.brilevan.Host;
+import com.brilevan.clockwallpaperlib.example.ExamplePreferencesActivity;
+import com.brilevan.clockwallpaperlib.example.ExampleWallpaper;
+import com.brilevan.sevenartlib.AbstractTheme;
+import com.brilevan.sevenartlib.AnalogClockTheme;
+import com.brilevan.sevenartlib.Theme;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Theme settings of the library example, with its wallpaper running. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeSettingsTest {
+	private static final String CLOCK_PACK = "example.clock";
+
+	@Before
+	@After
+	public void reset() {
+		SevenArtWallpaper.setThemePackList(null);
+		SevenArtPreferencesActivity.bOnPostCreate = true;
+		ThemeGroup.mDoubleTapOpensSettings = true;
+		AnalogClockTheme.setSmoothSecondsEnabled(false);
+		AbstractTheme.setPreviewFrameVisible(true);
+	}
+
+	@Test
+	public void settingsShowClockEntryAndAdvancedSmoothSeconds() {
+		Robolectric.setupService(ExampleWallpaper.class);
+		ExamplePreferencesActivity settings = Robolectric.buildActivity(ExamplePreferencesActivity.class, new Intent())
+				.setup().get();
+		PreferenceScreen root = settings.getPreferenceScreen();
+
+		PreferenceGroup themes = (PreferenceGroup) root.getPreference(0);
+		assertEquals(1, themes.getPreferenceCount());
+		assertEquals(CLOCK_PACK, themes.getPreference(0).getKey());
+		assertEquals("Clock", themes.getPreference(0).getTitle());
+		assertEquals(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS, root.getPreference(1).getKey());
+
+		PreferenceScreen advanced = (PreferenceScreen) root.getPreference(2);
+		assertEquals(1, advanced.getPreferenceCount());
+		Preference smooth = advanced.getPreference(0);
+		assertEquals(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, smooth.getKey());
+		smooth.performClick(advanced);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings)
+				.getBoolean(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, false));
+		assertTrue(AnalogClockTheme.isSmoothSecondsEnabled());
+	}
+
+	@Test
+	public void chosenPreviewBecomesTheRunningClock() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString(CLOCK_PACK, "example_clock_green").commit();
+		ExampleWallpaper wallpaper = Robolectric.setupService(ExampleWallpaper.class);
+		int clockIndex = wallpaper.getThemePackIndexInGroup(CLOCK_PACK);
+		assertEquals("example_clock_green", wallpaper.getThemeGroup().getActiveTheme(clockIndex).getThemeId());
+
+		ActivityController<ExamplePreferencesActivity> controller = Robolectric
+				.buildActivity(ExamplePreferencesActivity.class, new Intent()).setup();
+		ExamplePreferencesActivity settings = controller.get();
+		settings.findPreference(CLOCK_PACK).performClick(settings.getPreferenceScreen());
+		ShadowActivity.IntentForResult started = shadowOf(settings).getNextStartedActivityForResult();
+		assertEquals(SelectThemeActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(CLOCK_PACK, started.intent.getStringExtra("pack_id"));
+		controller.userLeaving().pause().stop();
+
+		SelectThemeActivity select = Robolectric.buildActivity(SelectThemeActivity.class, started.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = (ViewPager) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
+		List<String> ids = new ArrayList<String>();
+		for (Theme theme : ((ThemePagerAdapter) pager.getAdapter()).getThemeList()) {
+			ids.add(theme.getThemeId());
+		}
+		assertEquals(Arrays.asList("example_clock_wheat", "example_clock_green"), ids);
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(2, pager.getChildCount());
+
+		pager.setCurrentItem(0, false);
+		page(pager, 0).performClick();
+		assertEquals("example_clock_wheat", prefs.getString(CLOCK_PACK, null));
+		assertTrue(select.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+
+		shadowOf(settings).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+		assertTrue(settings.isFinishing());
+		assertEquals("example_clock_wheat", wallpaper.getThemeGroup().getActiveTheme(clockIndex).getThemeId());
+	}
+
+	/** The pager's view of the given page. */
+	private static View page(ViewPager pager, int position) throws Exception {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View child = pager.getChildAt(i);
+			if ((Integer) Host.get(child.getLayoutParams(), "position") == position) {
+				return child;
+			}
+		}
+		throw new AssertionError("no page " + position);
+	}
+}
