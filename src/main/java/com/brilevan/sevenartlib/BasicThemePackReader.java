@@ -40,15 +40,7 @@ public class BasicThemePackReader extends ThemePackReader
 			xml = context.getResources().getXml(nXmlResId);
 			parse(context, xml, sName);
 		}
-		catch(Resources.NotFoundException e)
-		{
-			throw new RuntimeException("failed to read theme pack " + sName + ": " + e.getMessage(), e);
-		}
-		catch(XmlPullParserException e)
-		{
-			throw new RuntimeException("failed to parse theme pack " + sName + ": " + e.getMessage(), e);
-		}
-		catch(IOException e)
+		catch(Resources.NotFoundException | XmlPullParserException | IOException e)
 		{
 			throw new RuntimeException("failed to read theme pack " + sName + ": " + e.getMessage(), e);
 		}
@@ -73,15 +65,7 @@ public class BasicThemePackReader extends ThemePackReader
 			xml.setInput(in, "UTF-8");
 			parse(context, xml, sName);
 		}
-		catch(Resources.NotFoundException e)
-		{
-			throw new RuntimeException("failed to read theme pack " + sName + ": " + e.getMessage(), e);
-		}
-		catch(XmlPullParserException e)
-		{
-			throw new RuntimeException("failed to parse theme pack " + sName + ": " + e.getMessage(), e);
-		}
-		catch(IOException e)
+		catch(Resources.NotFoundException | XmlPullParserException | IOException e)
 		{
 			throw new RuntimeException("failed to read theme pack " + sName + ": " + e.getMessage(), e);
 		}
