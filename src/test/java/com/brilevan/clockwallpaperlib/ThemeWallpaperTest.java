@@ -5,8 +5,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
+import android.text.format.Time;
 import android.view.MotionEvent;
 
 import com.brilevan.Host;
@@ -14,6 +16,8 @@ import com.brilevan.clockwallpaperlib.example.ExampleWallpaper;
 import com.brilevan.sevenartlib.AnalogClockTheme;
 import com.brilevan.sevenartlib.StaticBitmapTheme;
 import com.brilevan.sevenartlib.Theme;
+
+import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ThemeWallpaperTest {
 	private static final int W = 320, H = 470;
 	private static final int BACKGROUND = 0xff2e6fa8, BIRD = 0xfff2f2f2, WHEAT_DIAL = 0xfff5deb3, GREEN_DIAL = 0xff90ee90;
+	private static final int HOUR_HAND = 0xff202020, MINUTE_HAND = 0xff404080, SECOND_HAND = 0xffc00000;
 	private static final int BACKGROUND_PACK = 0, SCENE_PACK = 1, CLOCK_PACK = 2;
 
 	private SharedPreferences mPrefs;
@@ -70,6 +74,9 @@ public class ThemeWallpaperTest {
 
 	@Test
 	public void visibleWallpaperRendersEveryPack() throws Exception {
+		Calendar time = Calendar.getInstance();
+		time.set(2030, Calendar.JANUARY, 1, 3, 30, 0);
+		SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
 		mService = Robolectric.setupService(ExampleWallpaper.class);
 		assertEquals(3, SevenArtWallpaper.getRegisteredThemePackList().size());
 		mEngine = mService.onCreateEngine();
@@ -98,7 +105,18 @@ public class ThemeWallpaperTest {
 		assertEquals(BACKGROUND, frame.getPixel(2, 2));
 		assertEquals(BIRD, frame.getPixel(310, 260));
 		assertEquals(WHEAT_DIAL, frame.getPixel(W / 2 + 85, H / 2));
-		assertNotEquals("hands over the dial's centre", WHEAT_DIAL, frame.getPixel(W / 2, H / 2));
+		Time now = new Time();
+		now.setToNow();
+		assertEquals(HOUR_HAND, hand(frame, 30 * (now.hour % 12 + now.minute / 60f), 30));
+		assertEquals(MINUTE_HAND, hand(frame, 6 * (now.minute + now.second / 60f), 40));
+		assertEquals(SECOND_HAND, hand(frame, 6 * now.second, 70));
+	}
+
+	/** The pixel at the given distance from the clock's centre, in the direction of a hand at that angle. */
+	private static int hand(Bitmap frame, float degrees, int radius) {
+		double angle = Math.toRadians(degrees);
+		return frame.getPixel(W / 2 + (int) Math.round(radius * Math.sin(angle)),
+				H / 2 - (int) Math.round(radius * Math.cos(angle)));
 	}
 
 	private static boolean contains(Bitmap bitmap, int color) {
