@@ -2,6 +2,7 @@ package com.brilevan;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -72,6 +73,19 @@ public final class Host {
 		idle(500);
 	}
 
+	/** Creates the engine on a bitmap surface of the given size and shows it, as the host does. */
+	public static BitmapSurface show(WallpaperService.Engine engine, boolean preview, int width, int height)
+			throws Exception {
+		attach(engine, preview);
+		engine.onCreate(engine.getSurfaceHolder());
+		BitmapSurface surface = new BitmapSurface(width, height);
+		set(engine, WallpaperService.Engine.class, "mSurfaceHolder", surface);
+		engine.onSurfaceCreated(surface);
+		engine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, width, height);
+		engine.onVisibilityChanged(true);
+		return surface;
+	}
+
 	/** A surface backed by a bitmap; every posted frame is counted. */
 	public static class BitmapSurface extends BaseSurfaceHolder {
 		public final Bitmap bitmap;
@@ -83,7 +97,10 @@ public final class Host {
 
 		@Override
 		public Canvas lockCanvas() {
-			return new Canvas(bitmap);
+			Canvas canvas = new Canvas(bitmap);
+			// a surface's canvas has no density
+			canvas.setDensity(Bitmap.DENSITY_NONE);
+			return canvas;
 		}
 
 		@Override

@@ -75,6 +75,9 @@ public class SelectThemeActivity extends Activity implements View.OnClickListene
 		}
 		String themeId = themes.get(index).getThemeId();
 		Log.d(TAG, "theme selected: [" + mPack.getId() + "] " + themeId);
+		// released before the wallpaper switches, so it loads the chosen theme for itself and no
+		// preview can release it under the wallpaper later
+		mAdapter.releasePreviews();
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putString(mPack.getId(), themeId);

@@ -68,6 +68,8 @@ public class FramedThemePreview implements ThemePreview {
             int height = mTheme.getScreenHeight() > 0 ? mTheme.getScreenHeight() : dm.heightPixels;
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
+            // like the wallpaper's surface canvas: theme bitmaps are drawn at their pixel size
+            canvas.setDensity(Bitmap.DENSITY_NONE);
             mTheme.renderBackground(canvas, 0);
             mTheme.renderForeground(canvas, 0);
             setPreviewBitmap(bitmap);

@@ -8,6 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.service.wallpaper.WallpaperService;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +55,7 @@ public class ThemeSettingsTest {
 	}
 
 	@Test
-	public void settingsShowClockEntryAndAdvancedSmoothSeconds() {
+	public void settingsShowClockEntryPushOptionAndAdvancedSmoothSeconds() {
 		Robolectric.setupService(ExampleWallpaper.class);
 		ExamplePreferencesActivity settings = Robolectric.buildActivity(ExamplePreferencesActivity.class, new Intent())
 				.setup().get();
@@ -65,7 +67,12 @@ public class ThemeSettingsTest {
 		assertEquals("Clock", themes.getPreference(0).getTitle());
 		assertEquals(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS, root.getPreference(1).getKey());
 
-		PreferenceScreen advanced = (PreferenceScreen) root.getPreference(2);
+		Preference push = root.getPreference(2);
+		assertEquals(PushNotificationsExtender.KEY_PUSH_NOTIFICATIONS, push.getKey());
+		push.performClick(root);
+		assertFalse(PushNotificationsExtender.isEnabled(settings));
+
+		PreferenceScreen advanced = (PreferenceScreen) root.getPreference(3);
 		assertEquals(1, advanced.getPreferenceCount());
 		Preference smooth = advanced.getPreference(0);
 		assertEquals(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, smooth.getKey());
@@ -80,6 +87,8 @@ public class ThemeSettingsTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString(CLOCK_PACK, "example_clock_green").commit();
 		ExampleWallpaper wallpaper = Robolectric.setupService(ExampleWallpaper.class);
+		WallpaperService.Engine home = wallpaper.onCreateEngine();
+		Host.show(home, false, 320, 470);
 		int clockIndex = wallpaper.getThemePackIndexInGroup(CLOCK_PACK);
 		assertEquals("example_clock_green", wallpaper.getThemeGroup().getActiveTheme(clockIndex).getThemeId());
 
@@ -91,8 +100,11 @@ public class ThemeSettingsTest {
 		assertEquals(SelectThemeActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(CLOCK_PACK, started.intent.getStringExtra("pack_id"));
 		controller.userLeaving().pause().stop();
+		home.onVisibilityChanged(false);
 
-		SelectThemeActivity select = Robolectric.buildActivity(SelectThemeActivity.class, started.intent).setup().get();
+		ActivityController<SelectThemeActivity> selectController = Robolectric
+				.buildActivity(SelectThemeActivity.class, started.intent).setup();
+		SelectThemeActivity select = selectController.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = (ViewPager) ((ViewGroup) select.findViewById(android.R.id.content)).getChildAt(0);
 		List<String> ids = new ArrayList<String>();
@@ -111,7 +123,17 @@ public class ThemeSettingsTest {
 
 		shadowOf(settings).receiveResult(started.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertTrue(settings.isFinishing());
-		assertEquals("example_clock_wheat", wallpaper.getThemeGroup().getActiveTheme(clockIndex).getThemeId());
+		Theme chosen = wallpaper.getThemeGroup().getActiveTheme(clockIndex);
+		assertEquals("example_clock_wheat", chosen.getThemeId());
+
+		// the home screen shows the wallpaper again before Android destroys the finished selection
+		home.onVisibilityChanged(true);
+		selectController.pause().stop().destroy();
+		Thread.sleep(100);
+		assertTrue(chosen.resourcesAreLoaded());
+		assertTrue(((Thread) Host.get(home, "mRenderer")).isAlive());
+		home.onVisibilityChanged(false);
+		home.onSurfaceDestroyed(home.getSurfaceHolder());
 	}
 
 	/** The pager's view of the given page. */

@@ -5,17 +5,20 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.text.format.Time;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 
 import com.brilevan.Host;
 import com.brilevan.clockwallpaperlib.example.ExampleWallpaper;
 import com.brilevan.sevenartlib.AnalogClockTheme;
 import com.brilevan.sevenartlib.StaticBitmapTheme;
 import com.brilevan.sevenartlib.Theme;
+import com.brilevan.sevenartlib.ThemePreview;
 
 import java.util.Calendar;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +71,7 @@ public class ThemeWallpaperTest {
 	private static Bitmap render(ThemeGroup group, int timeElapsed) {
 		Bitmap frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(frame);
+		canvas.setDensity(Bitmap.DENSITY_NONE);
 		group.renderBackground(canvas, timeElapsed);
 		group.renderForeground(canvas, timeElapsed);
 		return frame;
@@ -80,13 +85,7 @@ public class ThemeWallpaperTest {
 		mService = Robolectric.setupService(ExampleWallpaper.class);
 		assertEquals(3, SevenArtWallpaper.getRegisteredThemePackList().size());
 		mEngine = mService.onCreateEngine();
-		Host.attach(mEngine, true);
-		mEngine.onCreate(mEngine.getSurfaceHolder());
-		Host.BitmapSurface surface = new Host.BitmapSurface(W, H);
-		Host.set(mEngine, WallpaperService.Engine.class, "mSurfaceHolder", surface);
-		mEngine.onSurfaceCreated(surface);
-		mEngine.onSurfaceChanged(surface, PixelFormat.RGBA_8888, W, H);
-		mEngine.onVisibilityChanged(true);
+		Host.BitmapSurface surface = Host.show(mEngine, true, W, H);
 		boolean flakes = false;
 		// the renderer measures frame times on the host's clock, which moves as the looper idles
 		for (int i = 0; i < 60 && !flakes; i++) {
@@ -196,14 +195,29 @@ public class ThemeWallpaperTest {
 	}
 
 	@Test
+	@Config(qualifiers = "hdpi")
 	public void offsetsScrollBackgroundAndScene() throws Exception {
 		mPrefs.edit().putBoolean("example.clock_visible", false).commit();
 		ThemeGroup group = start(false);
 		mEngine.onOffsetsChanged(0.5f, 0, 0.5f, 0, 0, 0);
 		StaticBitmapTheme background = (StaticBitmapTheme) group.getActiveTheme(BACKGROUND_PACK);
 		assertEquals(160, background.getSourceRect().left);
-		Bitmap frame = render(group, 16);
+		// 4 s on, the boat is in view
+		Bitmap frame = null;
+		for (int i = 0; i < 10; i++) {
+			frame = render(group, 400);
+		}
 		assertEquals(BIRD, frame.getPixel(150, 260));
 		assertEquals(BACKGROUND, frame.getPixel(310, 260));
+
+		// the scene's preview draws its elements where and as large as the wallpaper draws them
+		ThemePreview preview = group.getActiveTheme(SCENE_PACK).createPreview();
+		preview.loadPreview(mService, null);
+		Bitmap picture = ((BitmapDrawable) ((ImageView) preview.getView()).getDrawable()).getBitmap();
+		for (int y = 0; y < H; y++) {
+			for (int x = 0; x < W; x++) {
+				assertEquals(x + "," + y, frame.getPixel(x, y) != BACKGROUND, picture.getPixel(x, y) != 0);
+			}
+		}
 	}
 }
