@@ -68,13 +68,13 @@ public class ThemeWallpaperTest {
 		return mService.getThemeGroup();
 	}
 
+	/** One frame drawn as the renderer draws it, on a surface's canvas. */
 	private static Bitmap render(ThemeGroup group, int timeElapsed) {
-		Bitmap frame = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(frame);
-		canvas.setDensity(Bitmap.DENSITY_NONE);
+		Host.BitmapSurface surface = new Host.BitmapSurface(W, H);
+		Canvas canvas = surface.lockCanvas();
 		group.renderBackground(canvas, timeElapsed);
 		group.renderForeground(canvas, timeElapsed);
-		return frame;
+		return surface.bitmap;
 	}
 
 	@Test
