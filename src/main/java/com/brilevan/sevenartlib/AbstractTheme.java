@@ -179,7 +179,8 @@ public abstract class AbstractTheme implements Theme {
         // The XML is read again only when forced or after an orientation change.
         if (isThemeXmlUpdateNeeded(context))
             success = readTheme(context);
-        mForceXmlLoadFlag = false;
+        // A failed read keeps the flag that readTheme set, so the next load reads again.
+        if (success) mForceXmlLoadFlag = false;
         return success;
     }
 

@@ -22,11 +22,11 @@ public class AnalogClockTheme extends AbstractTheme {
     protected static final Paint SMOOTH_PAINT = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Matrix mMatrix = new Matrix();
     /**
-     * Static buffers shared by all instances. Every renderBackground overwrites them from the
-     * current time.
+     * Buffers of this instance, so instances drawn on other threads don't mix them. Every
+     * renderBackground overwrites them from the current time.
      */
-    private static float[] sHandAngles = new float[3];
-    private static Time mTime = new Time();
+    private final float[] sHandAngles = new float[3];
+    private final Time mTime = new Time();
 
     private Point mHourCenter;
     private Point mMinuteCenter;
@@ -186,7 +186,7 @@ public class AnalogClockTheme extends AbstractTheme {
     }
 
 
-    private static void updateHandAngles() {
+    private void updateHandAngles() {
         long time = System.currentTimeMillis();
         mTime.setToNow();
         float minutes = (float) mTime.minute + (float) mTime.second / 60.0f;

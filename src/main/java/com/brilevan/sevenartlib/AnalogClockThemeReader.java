@@ -141,12 +141,13 @@ public class AnalogClockThemeReader extends BasicThemeReader {
         y = (int) (mHourRectAndCenter[1] * scaleFactor + 0.5f);
         w = (int) ((mHourRectAndCenter[2] - mHourRectAndCenter[0]) * scaleFactor + 0.5f);
         h = (int) ((mHourRectAndCenter[3] - mHourRectAndCenter[1]) * scaleFactor + 0.5f);
-        // Only the height is clipped to the hands bitmap. An x or width past its edge makes
-        // Bitmap.createBitmap throw IllegalArgumentException.
+        // The width and height are clipped to the hands bitmap, since x and width rounded apart
+        // can pass its edge by a pixel.
         if (y + h > handsBmp.getHeight()) {
             Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for hour hand, cutting!");
             h = handsBmp.getHeight() - y;
         }
+        w = Math.min(w, handsBmp.getWidth() - x);
         outBitmaps[1] = Bitmap.createBitmap(handsBmp, x, y, w, h);
 
         x = (int) (mMinuteRectAndCenter[0] * scaleFactor + 0.5f);
@@ -157,6 +158,7 @@ public class AnalogClockThemeReader extends BasicThemeReader {
             Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for minute hand, cutting!");
             h = handsBmp.getHeight() - y;
         }
+        w = Math.min(w, handsBmp.getWidth() - x);
         outBitmaps[2] = Bitmap.createBitmap(handsBmp, x, y, w, h);
 
         x = (int) (mSecondRectAndCenter[0] * scaleFactor + 0.5f);
@@ -167,6 +169,7 @@ public class AnalogClockThemeReader extends BasicThemeReader {
             Log.d(TAG, "WARNING! hands bitmap for theme " + getThemeId() + " has wrong coords for second hand, cutting!");
             h = handsBmp.getHeight() - y;
         }
+        w = Math.min(w, handsBmp.getWidth() - x);
         outBitmaps[3] = Bitmap.createBitmap(handsBmp, x, y, w, h);
 
         int xCenter, yCenter;

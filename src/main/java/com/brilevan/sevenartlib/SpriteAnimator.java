@@ -201,10 +201,10 @@ public class SpriteAnimator
 
 	public void setFadeInDuration(int nFadeDurationMs)
 	{
-		// Validates the new fade-in against the current fade-out, and only then forces fade-out to
-		// match. Example: with life 2500 and fade-out 1000, fade-in 1200 passes (2200) and both
-		// end up 1200.
-		validateDurations(mLifeDuration, nFadeDurationMs, mFadeOutDuration);
+		// Validates the fades as they will be set, since a set fade-out is forced to match the new
+		// fade-in. Example: with life 2500 and fade-out 1000, fade-in 1200 passes (2400) and both
+		// end up 1200, while fade-in 1500 (3000) throws.
+		validateDurations(mLifeDuration, nFadeDurationMs, (mFadeOutDuration != 0) ? nFadeDurationMs : 0);
 		
 		mFadeInDuration = nFadeDurationMs;
 		// NOTE: fade in / out must be the same durations
@@ -221,10 +221,11 @@ public class SpriteAnimator
 	
 	public void setFadeOutDuration(int nFadeDurationMs)
 	{
-		validateDurations(mLifeDuration, mFadeInDuration, nFadeDurationMs);
+		validateDurations(mLifeDuration, mFadeInDuration,
+				((mFadeInDuration != 0) && (nFadeDurationMs != 0)) ? mFadeInDuration : nFadeDurationMs);
 		
-		// When fade-in is non-zero, the requested fade-out is replaced by the fade-in value. An
-		// independent fade-out only works while fade-in is 0.
+		// When fade-in is non-zero, the requested fade-out is replaced by the fade-in value (and
+		// validated as that). An independent fade-out only works while fade-in is 0.
 		mFadeOutDuration = nFadeDurationMs;
 		// NOTE: fade in / out must be the same durations
 		if((mFadeInDuration != 0) && (mFadeOutDuration != 0))

@@ -202,7 +202,10 @@ public class InteractiveSceneTheme extends AbstractTheme {
                         }
                     }
                     if(frameSet == null) {
-                        // cancel resource loading if an element's bitmap could not be loaded
+                        // cancel resource loading if an element's bitmap could not be loaded,
+                        // recycling the background and element bitmaps loaded so far
+                        if(bitmap != null) bitmap.recycle();
+                        for(int i = 0; i < count; i++) elements[i].releaseBitmaps();
                         return null;
                     }
                 } else {
@@ -284,8 +287,9 @@ public class InteractiveSceneTheme extends AbstractTheme {
         // Touches are ignored while boosting is off, before elements are loaded, or while another
         // element is still held.
         if(mBoostDuration == 0 || mSceneElements == null || mTouchedElement != null) return;
-        // x is screen-relative. Adding the source offset turns it into scene coordinates before
-        // hit testing.
+        // x and y are screen-relative. Adding the source offset to x, and taking the
+        // draw-from-bottom shift off y, turns them into scene coordinates before hit testing.
+        if(mDrawFromBottom) y -= mHeight - mSceneHeight;
         for(SceneElement sceneElement : mSceneElements) {
             // only consider elements that have a position animation
             if(sceneElement.getPositionAnimation() == null || !sceneElement.contains(mCachedSrcRect.left + x, y)) continue;
@@ -297,6 +301,7 @@ public class InteractiveSceneTheme extends AbstractTheme {
     @Override
     public void onTouchUp(float x, float y) {
         if(mTouchedElement != null) {
+            if(mDrawFromBottom) y -= mHeight - mSceneHeight;
             // The boost applies only if the touch is released over the same element it went down
             // on.
             if(mTouchedElement.contains(mCachedSrcRect.left + x, y)) {

@@ -277,12 +277,12 @@ public class SceneElement {
         }
 		
         /**
-         * Restores the unswapped range and current values. The repeat period counter is left as it
-         * is.
+         * Restores the unswapped range and current values, and restarts the repeat period count.
          */
         public void reset()
         {
         	mTimeSinceStart = 0;
+        	mRepeatPeriodCount = 0;
         	mStartOffsetReached = false;
         	mFinished = false;
 	        
@@ -839,10 +839,10 @@ public class SceneElement {
 		if (mBitmap == null) 
 			return false; 
 		
-		// The hit test uses the main animation's values, not the one currently played, and ignores
-		// the centering and canvas offsets.
-		final float minX = mPositionAnimation != null ? mPositionAnimation.getValues()[0] : mInitialPosX;
-		final float minY = mPositionAnimation != null ? mPositionAnimation.getValues()[1] : mInitialPosY;
+		// The hit test uses the values of the animation currently played and the centering offset,
+		// as render does. The canvas offset is left to the caller.
+		final float minX = (mCurrentPositionAnimation != null ? mCurrentPositionAnimation.getValues()[0] : mInitialPosX) + mBitmapOffsetX;
+		final float minY = (mCurrentPositionAnimation != null ? mCurrentPositionAnimation.getValues()[1] : mInitialPosY) + mBitmapOffsetY;
 		
 		return x >= minX && x < minX + mBitmap.getWidth() &&
 			   y >= minY && y < minY + mBitmap.getHeight();
@@ -1056,14 +1056,13 @@ public class SceneElement {
 		
 		if (mCurrentPositionAnimation != null) {
 			final float[] values = mCurrentPositionAnimation.getValues(); 
-			// The centering offset is applied only to animated positions. The initial position is
-			// drawn as is.
+			// The centering offset is applied to animated and initial positions alike.
 			X = values[0] - canvasXOffset + mBitmapOffsetX;
 			Y = values[1] + mBitmapOffsetY;
 		}
 		else {
-			X = mInitialPosX - canvasXOffset;
-			Y = mInitialPosY;
+			X = mInitialPosX - canvasXOffset + mBitmapOffsetX;
+			Y = mInitialPosY + mBitmapOffsetY;
 		}
 		
 		if (mFrameSet == null) {
