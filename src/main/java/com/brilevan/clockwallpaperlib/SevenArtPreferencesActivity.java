@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.brilevan.recommendedappslib.RecommendedAppsProvider;
 import com.brilevan.sevenartlib.ExternalAppLauncher;
@@ -59,13 +60,14 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
     
     /**
      * Set true just before this activity opens one of its own screens, so onUserLeaveHint does not
-     * finish it. Reset only in onCreate.
+     * finish it. Reset in onCreate and when that screen returns.
      */
     private boolean bOnClick = false;
 	
 	
 	/* Variable declarations */
 	private SparseArray<PreferenceActivityExtender> mExtenders;
+	private SparseIntArray mExtenderFirstPrefIds;
 	private PreferenceCategory mRecommendedCategory;
 	private RecommendedAppsProvider mRecAppsProvider;
 	private ServiceBasedActivityHelper mServiceActivityHelper;
@@ -457,13 +459,16 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
 				currentScreen = rootScreen;
 			}
 			// Index of this extender's first preference within the screen it builds into. It is
-			// handed back to the extender in onSharedPreferenceChanged.
+			// handed back to the extender in onSharedPreferenceChanged. Extenders are keyed by
+			// their position, as two of them can start at the same index.
 			int firstPrefId = currentScreen.getPreferenceCount();
 			ext.buildPreferenceList(currentScreen);
 			if (this.mExtenders == null) {
 				this.mExtenders = new SparseArray<PreferenceActivityExtender>(result.size());
+				this.mExtenderFirstPrefIds = new SparseIntArray(result.size());
 			}
-			mExtenders.append(firstPrefId, ext);
+			mExtenderFirstPrefIds.append(mExtenders.size(), firstPrefId);
+			mExtenders.append(mExtenders.size(), ext);
 		}
 		
 		if (this.mAdvancedSettingsScreen != null) {
@@ -549,11 +554,12 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
 	    	for (int i = 0; i < mExtenders.size(); i++) {
 	    		PreferenceActivityExtender ext = mExtenders.valueAt(i);
 	    		
-	    		// Advanced extenders get mAdvancedSettingsScreen, which is null when no advanced
-	    		// screen was created. The first argument is the screen the extender built into,
-	    		// and the second is its starting index.
-	    		ext.onPreferenceChanged(ext.isAdvancedSetting() ? this.mAdvancedSettingsScreen : getPreferenceScreen(),
-	    				mExtenders.keyAt(i), sharedPreferences, key);
+	    		// Advanced extenders get mAdvancedSettingsScreen; when no advanced screen was
+	    		// created they built into the root. The first argument is the screen the extender
+	    		// built into, and the second is its starting index.
+	    		ext.onPreferenceChanged(ext.isAdvancedSetting() && this.mAdvancedSettingsScreen != null
+	    				? this.mAdvancedSettingsScreen : getPreferenceScreen(),
+	    				mExtenderFirstPrefIds.valueAt(i), sharedPreferences, key);
 	    	}
     	}
     }
@@ -591,6 +597,7 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		bOnClick = false;
 		// Finishes only when the started screen returns RESULT_OK. Other results return to this
 		// list.
 		if (requestCode == SELECT_THEME_REQUEST && resultCode == RESULT_OK) {

@@ -141,6 +141,9 @@ public class ThemeGroup extends AbstractTheme {
 			newTheme.onScreenSizeChanged( getScreenWidth(), getScreenHeight() );
 		} else {
 			newTheme = mPackList[ childIndex ].getThemeById( themeId );
+			if ( newTheme == null ) {
+				return false;
+			}
 		}
 
 		mRenderStack[ childIndex ] = newTheme; // this assignment should be executed atomically for synchronization purposes

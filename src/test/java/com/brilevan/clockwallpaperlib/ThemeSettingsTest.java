@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import com.brilevan.clockwallpaperlib.example.ExamplePreferencesActivity;
 import com.brilevan.clockwallpaperlib.example.ExampleWallpaper;
 import com.brilevan.sevenartlib.AbstractTheme;
 import com.brilevan.sevenartlib.AnalogClockTheme;
+import com.brilevan.sevenartlib.PreferenceActivityExtender;
 import com.brilevan.sevenartlib.Theme;
 
 import org.junit.After;
@@ -80,6 +82,52 @@ public class ThemeSettingsTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings)
 				.getBoolean(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, false));
 		assertTrue(AnalogClockTheme.isSmoothSecondsEnabled());
+	}
+
+	/** A caller with an advanced setting of its own. */
+	public static class CallerSettings extends ExamplePreferencesActivity {
+		@Override
+		protected List<PreferenceActivityExtender> createExtenders() {
+			return Arrays.<PreferenceActivityExtender>asList(new PreferenceActivityExtender() {
+				public boolean isAdvancedSetting() {
+					return true;
+				}
+
+				public void buildPreferenceList(PreferenceScreen screen) {
+					addCheckBox(screen, "caller_key", R.string.app_name, R.string.app_name, false);
+				}
+
+				public void onPreferenceChanged(PreferenceScreen screen, int first, SharedPreferences prefs, String key) {
+					syncCheckBox(screen, first, prefs, key, "caller_key", false);
+				}
+			});
+		}
+	}
+
+	/** The same caller with no advanced category. */
+	public static class FlatCallerSettings extends CallerSettings {
+		@Override
+		protected AppConfig getApplicationConfig() {
+			AppConfig config = super.getApplicationConfig();
+			config.forceNoAdvancedCategory = true;
+			return config;
+		}
+	}
+
+	@Test
+	public void checkBoxesFollowSettingsChangedElsewhere() {
+		Robolectric.setupService(ExampleWallpaper.class);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		// the caller's setting starts at the advanced screen's index 1, as double tap does on the root
+		CallerSettings settings = Robolectric.buildActivity(CallerSettings.class, new Intent()).setup().get();
+		prefs.edit().putBoolean(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS, false).commit();
+		assertFalse(((CheckBoxPreference) settings.findPreference(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS)).isChecked());
+
+		// with no advanced category, the advanced settings sit on the root
+		settings = Robolectric.buildActivity(FlatCallerSettings.class, new Intent()).setup().get();
+		prefs.edit().putBoolean(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, true).putBoolean("caller_key", true).commit();
+		assertTrue(((CheckBoxPreference) settings.findPreference(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS)).isChecked());
+		assertTrue(((CheckBoxPreference) settings.findPreference("caller_key")).isChecked());
 	}
 
 	@Test

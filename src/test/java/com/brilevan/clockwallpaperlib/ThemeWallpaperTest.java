@@ -133,6 +133,10 @@ public class ThemeWallpaperTest {
 	public void preferencesSwitchThemesAndPacks() throws Exception {
 		ThemeGroup group = start(false);
 		Theme wheat = group.getActiveTheme(CLOCK_PACK);
+		// an id the pack does not hold changes nothing, with or without loading
+		assertFalse(group.setActiveTheme(mService, CLOCK_PACK, "example_clock_red"));
+		assertFalse(group.setActiveTheme(mService, CLOCK_PACK, "example_clock_red", false));
+		assertEquals(wheat, group.getActiveTheme(CLOCK_PACK));
 
 		mPrefs.edit().putString("example.clock", "example_clock_green").commit();
 		assertEquals("example_clock_green", group.getActiveTheme(CLOCK_PACK).getThemeId());
