@@ -43,7 +43,7 @@ public class CloudMessagingBridge {
     private        Date             myDate   = new Date();
     private final static long             TICK_DELAY_1HR   = 1000L * 60L * 60L;              //1HR in ms
     /**
-     * 1000 * 60 * 60 * 20 = 72,000,000 ms. This is the wait after every completed fetch.
+     * 1000 * 60 * 60 * 20 = 72,000,000 ms. This is the wait after every fetch that got a response.
      */
     private final static long             TICK_DELAY_24HR  = TICK_DELAY_1HR * 20L;           //20HR in ms
     private static final int                  MSG_ADDRESS_NETWORK  = 1;
@@ -62,12 +62,12 @@ public class CloudMessagingBridge {
     private        String sDate = "2019-06-02";
 
     /**
-     * Drops pending ticks, which stops the cycle. A request already queued in Volley still posts
-     * MSG_ADDRESS_JSONDONE when it succeeds, and that schedules the next tick again.
+     * Drops pending ticks and cancels a request still in flight, which stops the cycle.
      */
     public void ReleaseAll(){
         mHandler.removeMessages(MSG_ADDRESS_NETWORK);
         mHandler.removeMessages(MSG_ADDRESS_JSONDONE);
+        if (mQueue != null) mQueue.cancelAll(request -> true);
     }
     private boolean isNetworkAvailable() {
         ConnectivityManager conMgr = (ConnectivityManager) mCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -111,8 +111,8 @@ public class CloudMessagingBridge {
             switch(msg.what){
                 case MSG_ADDRESS_NETWORK:{
                     if(CMB.isNetworkAvailable()){
-                        // A new queue is built on every tick that finds a connection.
-                        CMB.mQueue= Volley.newRequestQueue(CMB.mCtx);
+                        // The queue is built on the first tick that finds a connection.
+                        if (CMB.mQueue == null) CMB.mQueue= Volley.newRequestQueue(CMB.mCtx);
                         CMB.JsonParser();
                     }else{
                         sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_1HR);    //repeat every hour
@@ -133,6 +133,7 @@ public class CloudMessagingBridge {
     /**
      * Reads the first element of "push7art". Each non-empty string overrides its field. getString
      * throws on a missing key, which aborts the rest, but fields already assigned stay changed.
+     * A failed request or response schedules the next tick.
      */
     private void JsonParser(){
         final String PCKGNAME= mCtx.getPackageName();
@@ -167,12 +168,14 @@ public class CloudMessagingBridge {
                                 }
                             }
                         }
-                        // Only reached when every key parsed. Failed requests and malformed JSON
-                        // post nothing, so no further tick is scheduled.
+                        // Only reached when every key parsed. Malformed JSON waits for the next
+                        // fetch as a completed one does; a failed request retries in an hour.
                         mHandler.sendEmptyMessage(MSG_ADDRESS_JSONDONE);
-                    }catch (Exception ignored){}
+                    }catch (Exception ignored){
+                        mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_24HR);
+                    }
                 },
-                error -> {}
+                error -> mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_1HR)
         );
         mQueue.add(request);
     }

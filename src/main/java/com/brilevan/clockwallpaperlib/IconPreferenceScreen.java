@@ -72,6 +72,7 @@ public class IconPreferenceScreen extends Preference {
 
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconPreferenceScreen, defStyle, 0);
                 mIcon = a.getDrawable(R.styleable.IconPreferenceScreen_pref_icon);
+            a.recycle();
         }
     }
     @Override
@@ -95,9 +96,8 @@ public class IconPreferenceScreen extends Preference {
             }
         } else {
             try {
-                // mIcon is not updated on this path, so getCustomIcon still returns the
-                // constructor's icon.
                 mSetIcon_Method.invoke(this, new Object[] { icon });
+                mIcon = icon;
             } catch (IllegalArgumentException e) {
                 Log.d(TAG, "failed to set icon");
                 e.printStackTrace();

@@ -722,7 +722,12 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 		}
 
 		public void onDestroy() {
-			// The pending 99 s callback is cancelled so it cannot run after the engine is gone.
+			// The pending first action and 99 s callback are cancelled so they cannot run after the
+			// engine is gone.
+			if (mHandle_1 != null) {
+				mHandle_1.removeCallbacks(rACTION_1);
+				mHandle_1 = null;
+			}
 			if (mHandle_2 != null) {
 				mHandle_2.removeCallbacks(rACTION_2);
 				mHandle_2 = null;

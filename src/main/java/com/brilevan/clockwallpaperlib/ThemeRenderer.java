@@ -32,7 +32,8 @@ public class ThemeRenderer extends Thread {
 		mSurfaceHolder = surfaceHolder;
 		// Starts paused, so after its first pass the thread waits for resumePainting.
 		mWaitState = true;
-		mRunState = false;
+		// Set here, not in run, so a stopPainting before the thread runs is kept.
+		mRunState = true;
 	}
 
 	public void resumePainting() {
@@ -76,7 +77,6 @@ public class ThemeRenderer extends Thread {
 	@Override
 	// this method overrides Thread.run() and is invoked in a parallel thread
 	public void run() {
-		mRunState = true;
 		mLastFpsMeasureStartTime = SystemClock.uptimeMillis();
 		mLastUpdateTime = SystemClock.uptimeMillis();
 
