@@ -200,7 +200,7 @@ public class AnimatedScene {
 
 		if (mSmokeEngines != null) {
 			for (Smoke smoke : mSmokeEngines) {
-				ArtElement element = smoke.element;
+				ArtElement element = smoke != null ? smoke.element : null;
 				
 				if (element == null)
 					continue;
@@ -352,7 +352,7 @@ public class AnimatedScene {
 
 		if (mSmokeEngines != null) {
 			for (Smoke smoke : mSmokeEngines) {
-				if (smoke.engine.mStartTime != 0 && smoke.engine.mPauseTime == 0) {
+				if (smoke != null && smoke.engine.mStartTime != 0 && smoke.engine.mPauseTime == 0) {
 					smoke.engine.update();
 					for (ParticleEngine.Particle p : smoke.engine.mParticles) {
 						if (p.x + p.width < scrollX || p.x > scrollX + w)
@@ -513,7 +513,7 @@ public class AnimatedScene {
 			for (int id : mSmokeIdList) {
 				ArtElement smokeElement = getElementById(id);
 				if (smokeElement == null) {
-					Log.d(LOG_TAG, "Failed to find a smoke element by given id, expect crashh");
+					Log.d(LOG_TAG, "Failed to find a smoke element by given id");
 					continue;
 				}
 				
@@ -703,7 +703,7 @@ public class AnimatedScene {
 			}
 
 			// reset anim start for rewind-type animations
-			if (curTime > anim.startTime + anim.duration + anim.rewindAfter) {
+			if (anim.rewindAfter >= 0 && curTime > anim.startTime + anim.duration + anim.rewindAfter) {
 				anim.startTime += anim.duration + anim.rewindAfter;
 				float t1 = anim.fromValue1;
 				float t2 = anim.fromValue2;
@@ -855,6 +855,7 @@ public class AnimatedScene {
 		private long mStageStartTime;
 		private int mVisibleProcent;
 		private Picture mPicture;
+		private int mPictureScrollX;
 		
 		private int mTapX, mTapY;
 
@@ -992,9 +993,10 @@ public class AnimatedScene {
 			if (mVisibleProcent == 0)
 				return;
 
-			// The hint is recorded into mPicture only when something changed; otherwise the last
-			// recording is replayed.
-			if (mNeedsUpdate) {
+			// The hint is recorded into mPicture only when something changed or the view scrolled;
+			// otherwise the last recording is replayed.
+			if (mNeedsUpdate || scrollX != mPictureScrollX) {
+				mPictureScrollX = scrollX;
 				drawTapHint(w, h, scrollX);
 			}
 			mPicture.draw(canvas);
@@ -1069,8 +1071,8 @@ public class AnimatedScene {
 			canvas.drawRoundRect(mRect, textSizePx / 3.0f, textSizePx / 3.0f, mPaint);
 
 			// draw text
-			mPaint.setAlpha(mVisibleProcent * 255 / 100);
 			mPaint.setColor(Color.WHITE);
+			mPaint.setAlpha(mVisibleProcent * 255 / 100);
 			mPaint.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText(str, w / 2, textYPos + paddingX + textSizePx - metrics.descent, mPaint);
 		}

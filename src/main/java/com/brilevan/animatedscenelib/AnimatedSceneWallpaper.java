@@ -34,10 +34,11 @@ public class AnimatedSceneWallpaper extends WallpaperService
     {
         /**
          * Created along with the engine and started in onSurfaceCreated. Thread.start may be
-         * called only once per instance.
+         * called only once per instance, so a surface created again gets a new thread.
          */
-        private final PaintThread mPaintThread = new PaintThread(getSurfaceHolder(), AnimatedSceneWallpaper.this);
+        private PaintThread mPaintThread = new PaintThread(getSurfaceHolder(), AnimatedSceneWallpaper.this);
         private boolean mVisible;
+        private float mXOffset;
         private AnimatedScene mScene;
 	private LoaderThread mLoaderThread; 
         
@@ -124,6 +125,13 @@ public class AnimatedSceneWallpaper extends WallpaperService
         public void onSurfaceCreated(SurfaceHolder holder)
         {
             super.onSurfaceCreated(holder);
+            if (mPaintThread.getState() != Thread.State.NEW) {
+                // The new thread takes over the preview flag, offset and visibility of the old one.
+                mPaintThread = new PaintThread(getSurfaceHolder(), AnimatedSceneWallpaper.this);
+                mPaintThread.setIsPreview(isPreview());
+                mPaintThread.setOffsetsChanged(mXOffset);
+                if (isVisible()) mPaintThread.resumePainting();
+            }
             mPaintThread.start();
         }
         
@@ -152,6 +160,7 @@ public class AnimatedSceneWallpaper extends WallpaperService
                 int xPixelOffset, int yPixelOffset)
         {
             // Only the horizontal offset is passed on.
+            mXOffset = xOffset;
             mPaintThread.setOffsetsChanged(xOffset);
         }
         

@@ -39,16 +39,18 @@ public class PaintThread extends Thread
         mTextPaint.setTextSize(15);
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         
-        // Starts paused. It draws one frame and then waits for resumePainting.
+        // Starts paused. It draws one frame and then waits for resumePainting. Set running here,
+        // not in run(), so a stopPainting that comes before run() begins is kept.
         mWaitState = true;
-        mRunState = false;
+        mRunState = true;
     }
     
     public void resumePainting()
     {
         mWaitState = false;
-        // Restarts the FPS window so time spent paused is not counted against the frame rate.
+        // Restarts the FPS window and its frame count so time spent paused is not counted.
         mLastFpsMeasureStartTime = System.currentTimeMillis();
+        mCollectedFramesCount = 0;
         synchronized(this)
         {
             this.notify();
@@ -143,7 +145,6 @@ public class PaintThread extends Thread
     public void run()
     {
         Canvas c;
-        mRunState = true;
         mLastFpsMeasureStartTime = System.currentTimeMillis();
         
         while (mRunState)

@@ -38,8 +38,9 @@ public class ParticleEngine
 	    this.y0 = y0;
 	    this.y = y0; // for starters
 	    this.type = particleType;
-	    // -1 marks a particle that is not yet randomized. start only assigns those still at -1.
-	    this.speedAdjust = -1;
+	    // Integer.MIN_VALUE marks a particle that is not yet randomized; it moves with no offset.
+	    // start only assigns those still unset.
+	    this.speedAdjust = Integer.MIN_VALUE;
 	    this.candidateToWrap = true;
 	}
     }    
@@ -105,7 +106,7 @@ public class ParticleEngine
     public void addType(int type, int width, int height)
     {
 	// Sizes that are zero or negative are rejected. Adding the same id again replaces its size,
-	// but the max/min extremes only ever widen.
+	// but the max/min extremes only widen until setRect or removeType recomputes them.
 	if (width <= 0 || height <= 0)
 	{
 	    Log.d(LOG_TAG, String.format("Adding type #%d, (%dx%d) failed, wrong dimentions", type, width, height));
@@ -256,7 +257,7 @@ public class ParticleEngine
 	if (randomSpeedRange != 0) {
 	    for (Particle p : mParticles)
 	    {
-		if (p.speedAdjust == -1)
+		if (p.speedAdjust == Integer.MIN_VALUE)
 		{
 		    // Gives an offset in (-range/2, range/2]. For a range of 10 that is 5 minus 0..9, so
 		    // -4..5 px/s.
@@ -294,7 +295,7 @@ public class ParticleEngine
     
     public void stop()
     {
-	mStartTime = mPauseTime = 0l;
+	mStartTime = mPauseTime = mTimeSpentInPause = 0l;
     }
 
     public void update()
@@ -318,7 +319,7 @@ public class ParticleEngine
 	    floatTimeElapsed = time / 1000.0f;
 
 	    // distance travelled, wrapped to the total height
-	    newPos = (mSpeedPixSec + p.speedAdjust) * floatTimeElapsed % totalHeight;
+	    newPos = (mSpeedPixSec + (p.speedAdjust != Integer.MIN_VALUE ? p.speedAdjust : 0)) * floatTimeElapsed % totalHeight;
 	    
 	    if (p.y0 + p.height + newPos > mRect.bottom + mMaxTypeHeight)
 	    {
@@ -462,7 +463,9 @@ public class ParticleEngine
 
     private void updateTypeVariables()
     {
-	// Only widens the stored extremes with each current type. It never resets them first.
+	// Recomputes the extremes from the current types.
+	mMaxTypeHeight = mMaxTypeWidth = 0;
+	mMinTypeHeight = 99999;
 	Iterator<Integer> it = mTypes.keySet().iterator();
 	while (it.hasNext())
 	{

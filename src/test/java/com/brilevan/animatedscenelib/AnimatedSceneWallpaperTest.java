@@ -1,6 +1,7 @@
 package com.brilevan.animatedscenelib;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -267,5 +268,85 @@ public class AnimatedSceneWallpaperTest {
 		assertEquals(319 - 240, boatRight(frame()));
 		mEngine.onOffsetsChanged(0f, 0, 0.25f, 0, 0, 0);
 		assertEquals(319 - 240, boatRight(frame()));
+	}
+	@Test
+	public void surfaceCreatedAgainPaintsOnANewThreadAndAStopBeforeRunEndsTheThread() throws Exception {
+		start(false, 960);
+		Host.set(mEngine, WallpaperService.Engine.class, "mSurfaceHolder", mSurface);
+		mEngine.onSurfaceDestroyed(mSurface);
+		mEngine.onSurfaceCreated(mSurface);
+		mPaint = (PaintThread) Host.get(mEngine, "mPaintThread");
+		surfaceChanged();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return scene().isStarted();
+			}
+		});
+		assertEquals(319, boatRight(frame()));
+
+		// the surface goes before the new thread runs
+		PaintThread t = new PaintThread(mSurface, mService);
+		t.stopPainting();
+		t.start();
+		try {
+			t.join(5000);
+			assertFalse(t.isAlive());
+		} finally {
+			t.stopPainting();
+		}
+	}
+
+	@Test
+	public void animationDrawnInItsLastMillisecondEndsAtItsToValue() throws Exception {
+		start(false, 960);
+		waitForPaused();
+		AnimatedScene.ArtElement bird = scene().getElementById(3);
+		Canvas c = new Canvas(Bitmap.createBitmap(960, 800, Bitmap.Config.ARGB_8888));
+		long t;
+		do {
+			t = System.currentTimeMillis();
+			bird.anim.startTime = t - bird.anim.duration;
+			bird.draw(c, 0);
+		} while (System.currentTimeMillis() != t);
+		bird.draw(c, 0);
+		assertEquals(900f, bird.x, 0f);
+		assertEquals(900f, bird.anim.toValue1, 0f);
+	}
+
+	@Test
+	public void shownHintMovesWithTheSceneWhenItScrolls() throws Exception {
+		start(true, 480);
+		Thread.sleep(700);
+		frame();
+		assertEquals(AnimatedScene.ElementHighlighter.STAGE_TAP_HINT, scene().getHighlighter().getStage());
+		Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		scene().draw(new Canvas(b), 480, 800, 0f);
+		assertEquals("boat mark", 25, tinted(b, 258, 548, 263, 553));
+	}
+
+	@Test
+	public void snowStartedAgainAfterPauseResumeAndStopFallsFromItsStart() throws Exception {
+		start(false, 960);
+		waitForPaused();
+		ParticleEngine snow = scene().getSnowEngine();
+		snow.pause();
+		Thread.sleep(300);
+		snow.resume();
+		snow.stop();
+		snow.start(24, 8);
+		snow.update();
+		for (ParticleEngine.Particle p : snow.mParticles) {
+			assertTrue(p.y >= p.y0);
+		}
+	}
+
+	@Test
+	public void smokeIdThatNoElementHasIsSkipped() throws Exception {
+		AnimatedScene s = new AnimatedScene(Robolectric.setupService(AnimatedSceneWallpaper.class));
+		s.setSmokeIdList(new int[] { 2, 99 });
+		assertTrue(s.readSceneFromXml(R.xml.scene));
+		s.start();
+		s.draw(new Canvas(Bitmap.createBitmap(960, 800, Bitmap.Config.ARGB_8888)), 960, 800, 0f);
+		assertTrue(s.isStarted());
 	}
 }
