@@ -1100,7 +1100,7 @@ public class AnimatedScene {
 		private static final String FROM_Y_ATTR = "fromY";
 		private static final String TO_Y_ATTR = "toY";
 		private static final String REPEAT_DURATION_ATTR = "repeatPeriodDuration";
-		private static final String SHOW_HINT_VISIBLE_ATTR = "snowHintVisible";
+		private static final String SNOW_HINT_VISIBLE_ATTR = "snowHintVisible";
 		private static final String COLOR_ATTR = "color";
 		private static final String TEXT_POS_Y_ATTR = "textYPos";
 		private static final String REWIND_ATTR = "rewindAfter";
@@ -1154,7 +1154,7 @@ public class AnimatedScene {
 			ArrayList<ArtElement> elementList = new ArrayList<>();
 			try {
 				ArtElement element = null;
-				int animType = -1;
+				int animType = ANIM_NONE;
 				ArrayList<Integer> frames = null;
 
 				// reused when anim is processed
@@ -1182,7 +1182,7 @@ public class AnimatedScene {
 						} else if (tagName.equals(HINT_TAG) && mHighlighter != null) {
 							String textYPosStr = mParser.getAttributeValue(null, TEXT_POS_Y_ATTR);
 							String colorStr = mParser.getAttributeValue(null, COLOR_ATTR);
-							String showSnowHintStr = mParser.getAttributeValue(null, SHOW_HINT_VISIBLE_ATTR);
+							String showSnowHintStr = mParser.getAttributeValue(null, SNOW_HINT_VISIBLE_ATTR);
 							boolean showSnowHint = showSnowHintStr != null ? Boolean.parseBoolean(showSnowHintStr) : true;
 							int textYPos = 0;
 							int color = 0xFF0000FF;
@@ -1297,7 +1297,7 @@ public class AnimatedScene {
 						}
 						
 						// bunch of shared anim parsing handler
-						if (animType != -1) {
+						if (animType != ANIM_NONE) {
 							if (element == null) {
 								Log.d(LOG_TAG, "Current element is null, this is not great");
 								hasError = true;
@@ -1312,7 +1312,7 @@ public class AnimatedScene {
 							}
 							
 							fromXAttrName = fromYAttrName = toXAttrName = toYAttrName = null;
-							animType = -1;
+							animType = ANIM_NONE;
 							isFloatType = false;
 						}
 					} else if (elType == XmlPullParser.END_TAG) {
@@ -1408,7 +1408,7 @@ public class AnimatedScene {
 			String directionStr = mParser.getAttributeValue(null, DIRECTION_ATTR);
 			String durationStr = mParser.getAttributeValue(null, DURATION_ATTR);
 			String startOffsetStr = mParser.getAttributeValue(null, START_OFFSET_ATTR);
-			String durationRepearStr = mParser.getAttributeValue(null, REPEAT_DURATION_ATTR);
+			String repeatDurationStr = mParser.getAttributeValue(null, REPEAT_DURATION_ATTR);
 			String rewindAfterStr = mParser.getAttributeValue(null, REWIND_ATTR);
 			
 			float fromX = Float.MIN_VALUE,
@@ -1435,8 +1435,8 @@ public class AnimatedScene {
 						Integer.parseInt(durationStr) : 0;
 				startOffset = startOffsetStr != null && startOffsetStr.length() != 0 ?
 						Integer.parseInt(startOffsetStr) : 0;
-				repDuration = durationRepearStr != null && durationRepearStr.length() != 0 ?
-						Integer.parseInt(durationRepearStr) : 0;
+				repDuration = repeatDurationStr != null && repeatDurationStr.length() != 0 ?
+						Integer.parseInt(repeatDurationStr) : 0;
 				rewind = rewindAfterStr != null && rewindAfterStr.length() != 0 ?
 						Integer.parseInt(rewindAfterStr) : -1;
 			} catch (NumberFormatException e) {
