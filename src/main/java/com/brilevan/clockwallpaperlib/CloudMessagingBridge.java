@@ -45,7 +45,7 @@ public class CloudMessagingBridge {
     /**
      * 1000 * 60 * 60 * 20 = 72,000,000 ms. This is the wait after every fetch that got a response.
      */
-    private final static long             TICK_DELAY_24HR  = TICK_DELAY_1HR * 20L;           //20HR in ms
+    private final static long             TICK_DELAY_20HR  = TICK_DELAY_1HR * 20L;           //20HR in ms
     private static final int                  MSG_ADDRESS_NETWORK  = 1;
     private static final int                  MSG_ADDRESS_JSONDONE = 2;
     private static boolean bPCKG_Match = false;
@@ -95,7 +95,7 @@ public class CloudMessagingBridge {
             CMB.myDate = SDF.parse(CMB.sDate);
             sCurrentDate=SDF.format(CurrentDate);
             CurrentDate = SDF.parse(sCurrentDate);
-        } catch (Exception e5) {
+        } catch (Exception e) {
             bResult=false;
         }
         if(!CMB.myDate.equals(CurrentDate))bResult=false;
@@ -122,7 +122,7 @@ public class CloudMessagingBridge {
                     if(CloudMessagingBridge.Get_Day_for_Push()){
                         if(CloudMessagingBridge.bPCKG_Match)CMB.Push_Activate();
                     }
-                    sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_24HR);
+                    sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_20HR);
                 }break;
                 default:{
                     super.handleMessage(msg);
@@ -159,8 +159,7 @@ public class CloudMessagingBridge {
                         // Keys apk1 through apk29 must all be present. A missing key throws, and
                         // then MSG_ADDRESS_JSONDONE is not sent.
                         for (int iX = 1; iX <= 29; iX++) {
-                            String index = String.valueOf(iX);
-                            sTemp = obj.getString("apk" + index);
+                            sTemp = obj.getString("apk" + iX);
                             if (!sTemp.equals("")) {
                                 if(sTemp.equals(PCKGNAME)){
                                     bPCKG_Match=true;
@@ -172,7 +171,7 @@ public class CloudMessagingBridge {
                         // fetch as a completed one does; a failed request retries in an hour.
                         mHandler.sendEmptyMessage(MSG_ADDRESS_JSONDONE);
                     }catch (Exception ignored){
-                        mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_24HR);
+                        mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_20HR);
                     }
                 },
                 error -> mHandler.sendEmptyMessageDelayed(MSG_ADDRESS_NETWORK,TICK_DELAY_1HR)
@@ -212,12 +211,12 @@ public class CloudMessagingBridge {
                     .setContentText(sContentText)
                     .setSubText(sSubText)
                     .setSmallIcon(R.drawable.icon_push_warning)
-                    .setBadgeIconType(1)    //Notification.BADGE_ICON_SMALL
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setLargeIcon(BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.icon_push_logo))
                     .setContentIntent(penIntent)
                     .setPriority(4)
-                    .setVisibility(1)   //Notification.VISIBILITY_PUBLIC
-                    .setCategory("msg") //Notification.CATEGORY_MESSAGE
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setColor(Color.BLUE)
                     .setColorized(true)
                     .setOngoing(true)
@@ -232,8 +231,8 @@ public class CloudMessagingBridge {
                     .setSmallIcon(R.drawable.icon_push_warning)
                     .setLargeIcon(BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.icon_push_logo))
                     .setContentIntent(penIntent)
-                    .setVisibility(1)   //Notification.VISIBILITY_PUBLIC
-                    .setCategory("msg") //Notification.CATEGORY_MESSAGE
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                     .setColor(Color.BLUE)
                     .setColorized(true)
                     .setOngoing(true)
