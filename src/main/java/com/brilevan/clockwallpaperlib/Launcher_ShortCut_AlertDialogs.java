@@ -24,7 +24,7 @@ public class Launcher_ShortCut_AlertDialogs {
     //-----------------------------INTERNAL HANDLERS-----------------------------INTERNAL HANDLERS-----------------------------INTERNAL HANDLERS-----------------//
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------//		
 	
-	private static Handler 		mHandle_1 = null;	
+	private static Handler 		mPropagandaHandler = null;	
 
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------//
     //-----------------------------INTERNAL VARIABLES-----------------------------INTERNAL VARIABLES-----------------------------INTERNAL VARIABLES---------------//
@@ -43,8 +43,8 @@ public class Launcher_ShortCut_AlertDialogs {
             try {
                 // The handler is cleared before start runs. An exception from start is swallowed
                 // and does not reschedule.
-                mHandle_1.removeCallbacks(rACTION);
-                mHandle_1=null;                                                     
+                mPropagandaHandler.removeCallbacks(rACTION);
+                mPropagandaHandler=null;                                                     
 				Propaganda.start(mAct);
             } catch (Exception ignored) { }
         }
@@ -54,8 +54,8 @@ public class Launcher_ShortCut_AlertDialogs {
      * looper.
      */
     private static void Launch_ACTION(int Del_ms) {
-        mHandle_1 = new Handler();
-        mHandle_1.postDelayed(rACTION, Del_ms);
+        mPropagandaHandler = new Handler();
+        mPropagandaHandler.postDelayed(rACTION, Del_ms);
     }
 
 	//-----------------------------------------------------------------------------------------------------------------------------------------------------------//
@@ -84,7 +84,7 @@ public class Launcher_ShortCut_AlertDialogs {
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------//
 
     //Handles the EULA alertdialog
-    private static DialogInterface.OnClickListener myClickListener_01 = new DialogInterface.OnClickListener() {
+    private static DialogInterface.OnClickListener mEulaClickListener = new DialogInterface.OnClickListener() {
         // Set for every button, LATER included. After this, Launcher_ShortCut_LW_Setter.initSDK
         // skips the dialog and finishes.
         public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class Launcher_ShortCut_AlertDialogs {
                     if(!Propaganda.isRunning(mAct)) Init_SDK();
                     break;
                 case AlertDialog.BUTTON_NEUTRAL:
-                    // The long text uses myClickListener_02, which does not set
+                    // The long text uses mReadMoreClickListener, which does not set
                     // bFreeze_AlertDialog.
                     ShowMessage_AlertDialog_EULA_READ_MORE(mCtx);
                     break;
@@ -109,7 +109,7 @@ public class Launcher_ShortCut_AlertDialogs {
     };
 
     //Handles the READ MORE alertdialog
-    private static DialogInterface.OnClickListener myClickListener_02 = new DialogInterface.OnClickListener() {
+    private static DialogInterface.OnClickListener mReadMoreClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which){
@@ -138,9 +138,9 @@ public class Launcher_ShortCut_AlertDialogs {
                 .setTitle(sTitle)
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton("ACCEPT", myClickListener_01)
-                .setNegativeButton("LATER", myClickListener_01)
-                .setNeutralButton("READ MORE", myClickListener_01)
+                .setPositiveButton("ACCEPT", mEulaClickListener)
+                .setNegativeButton("LATER", mEulaClickListener)
+                .setNeutralButton("READ MORE", mEulaClickListener)
                 .create();
 		if(!Propaganda.isRunning(mAct))dialog.show();
         SevenArtWallpaper.bFAD_isRunning=true;
@@ -157,8 +157,8 @@ public class Launcher_ShortCut_AlertDialogs {
                 .setTitle(sTitle)
                 .setMessage(s)
                 .setCancelable(false)
-                .setPositiveButton("ACCEPT", myClickListener_02)
-                .setNegativeButton("LATER", myClickListener_02)
+                .setPositiveButton("ACCEPT", mReadMoreClickListener)
+                .setNegativeButton("LATER", mReadMoreClickListener)
                 .create();
         // The message TextView only exists once the dialog is shown. Setting the movement method
         // then makes the linkified URLs tappable.

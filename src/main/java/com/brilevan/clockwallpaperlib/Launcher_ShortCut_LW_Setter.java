@@ -37,13 +37,13 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
     //-----------------------------INTERNAL HANDLERS-----------------------------INTERNAL HANDLERS-----------------------------INTERNAL HANDLERS-----------------//
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------//
 
-    private Handler mHandle_1 = null;
+    private Handler mFinishHandler = null;
     /**
      * One handler per delayed runnable. Each runnable removes itself and nulls its own field.
      */
-    private Handler mHandle_2 = null;
-    private Handler mHandle_3 = null;
-    private Handler mHandle_4 = null;
+    private Handler mPermissionsHandler = null;
+    private Handler mPlusiveReceiverHandler = null;
+    private Handler mWindowFocusHandler = null;
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------//
     //-----------------------------LOCAL VARIABLES-----------------------------LOCAL VARIABLES-----------------------------LOCAL VARIABLES-------------------//
     //-----------------------------------------------------------------------------------------------------------------------------------------------------------//
@@ -56,8 +56,8 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
     private Runnable rFINISH = new Runnable() {
         public void run() {
             try {
-                mHandle_1.removeCallbacks(rFINISH);
-                mHandle_1=null;
+                mFinishHandler.removeCallbacks(rFINISH);
+                mFinishHandler=null;
                 bIsInitMauDone =false;
                 finish();
             } catch (Exception ignored) { }
@@ -73,8 +73,8 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
                     if (!bStarted_From_Intent_GLSurfaceView)Launch_LW_Setter();
                     Launch_FINISH(100);
                 }
-                mHandle_4.removeCallbacks(rWindowFocus_Receiver);
-                mHandle_4=null;
+                mWindowFocusHandler.removeCallbacks(rWindowFocus_Receiver);
+                mWindowFocusHandler=null;
             } catch (Exception ignored) { }
         }
     };
@@ -87,8 +87,8 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
             try {
                 bIsInitMauDone =true;
                 getWindow().getDecorView().requestFocus();
-                mHandle_3.removeCallbacks(rPlusive_Receiver);
-                mHandle_3=null;
+                mPlusiveReceiverHandler.removeCallbacks(rPlusive_Receiver);
+                mPlusiveReceiverHandler=null;
             } catch (Exception ignored) { }
         }
     };
@@ -99,8 +99,8 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
         public void run() {
             try {
                 initSDK();
-                mHandle_2.removeCallbacks(rPermissions);
-                mHandle_2=null;
+                mPermissionsHandler.removeCallbacks(rPermissions);
+                mPermissionsHandler=null;
             } catch (Exception ignored) { }
         }
     };
@@ -186,17 +186,16 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
         }
         sPackageName+=sClassName;
         ComponentName component = new ComponentName(getPackageName(), sPackageName);
-        // This is the same action as WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER. The extra
-        // names the service to preview.
-        Intent i = new Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+        // The extra names the service to preview.
+        Intent i = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, component);
         startActivity(i);
     }
 
     private void Launch_FINISH(int Del_ms) {
-        mHandle_1 = new Handler();
-        mHandle_1.postDelayed(rFINISH, Del_ms);
+        mFinishHandler = new Handler();
+        mFinishHandler.postDelayed(rFINISH, Del_ms);
     }
     /**
      * If the dialog was already answered, finish after 100 ms. Otherwise show it. While the dialog
@@ -222,22 +221,21 @@ public class Launcher_ShortCut_LW_Setter extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // The non-short-circuit & gives the same result here. This test runs before
-        // bMainActivity_in_Focus is updated.
-        if (bIsInitMauDone & hasFocus) {Launch_WindowFocus_Receiver(500);}  // if MAU is ready and this activity has focus
+        // This test runs before bMainActivity_in_Focus is updated.
+        if (bIsInitMauDone && hasFocus) {Launch_WindowFocus_Receiver(500);}  // if MAU is ready and this activity has focus
         // Read later by rWindowFocus_Receiver to recheck focus after its delay.
         bMainActivity_in_Focus = hasFocus;
     }
     private void Launch_WindowFocus_Receiver(int Del_ms) {
-        mHandle_4 = new Handler();
-        mHandle_4.postDelayed(rWindowFocus_Receiver, Del_ms);
+        mWindowFocusHandler = new Handler();
+        mWindowFocusHandler.postDelayed(rWindowFocus_Receiver, Del_ms);
     }
     private void Launch_Plusive_Receiver(int Del_ms) {
-        mHandle_3 = new Handler();
-        mHandle_3.postDelayed(rPlusive_Receiver, Del_ms);
+        mPlusiveReceiverHandler = new Handler();
+        mPlusiveReceiverHandler.postDelayed(rPlusive_Receiver, Del_ms);
     }
     private void Launch_Permissions(int Del_ms) {
-        mHandle_2 = new Handler();
-        mHandle_2.postDelayed(rPermissions, Del_ms);
+        mPermissionsHandler = new Handler();
+        mPermissionsHandler.postDelayed(rPermissions, Del_ms);
     }
 }
