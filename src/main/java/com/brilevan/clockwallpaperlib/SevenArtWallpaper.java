@@ -366,9 +366,9 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 
 		// load preferences.
 		mTheme.setDoubleTapOpensSettingsEnabled(prefs.getBoolean(
-				"pref_key_double_tap_prefs", getDoubleTapOpensSettingsEnabled()));
+				SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS, getDoubleTapOpensSettingsEnabled()));
 		AnalogClockTheme.setSmoothSecondsEnabled(prefs.getBoolean(
-				"pref_key_smooth_secs", false));
+				SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS, false));
 	}
 
 	/**
@@ -493,7 +493,7 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 		if (key.equals(KEY_SETTINGS_HINT_STATE)) {
 			mTheme.updateSettingsHintVisibility();
 			return;
-		} else if (key.equals("pref_key_double_tap_prefs")) {
+		} else if (key.equals(SevenArtPreferencesActivity.KEY_DOUBLE_TAP_OPENS_PREFS)) {
 			boolean enabled = prefs.getBoolean(key, true);
 			mTheme.setDoubleTapOpensSettingsEnabled(enabled);
 
@@ -503,7 +503,7 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 								.toString(enabled), 0);
 			}
 			return;
-		} else if (key.equals("pref_key_smooth_secs")) {
+		} else if (key.equals(SevenArtPreferencesActivity.KEY_SMOOTH_SECONDS)) {
 			boolean enabled = prefs.getBoolean(key, false);
 			AnalogClockTheme.setSmoothSecondsEnabled(enabled);
 
@@ -597,37 +597,37 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 	}
 
 	public class SevenArtWallpaperEngine extends Engine {
-		private int my_create = 1;
+		private int mCreateCount = 1;
 		private int mWidth;
 		private int mHeight;
 		private ThemeRenderer mRenderer;
-		private Handler mHandle_1 = null;
-		private Handler mHandle_2 = null;
-		private GestureDetector GSD = null;
+		private Handler mLauncherHandler = null;
+		private Handler mFreezeHandler = null;
+		private GestureDetector mGestureDetector = null;
 
-		private Runnable rACTION_1 = new Runnable() {
+		private Runnable rShowLauncher = new Runnable() {
 			public void run() {
 				try {
-					mHandle_1.removeCallbacks(rACTION_1);
-					mHandle_1 = null;
+					mLauncherHandler.removeCallbacks(rShowLauncher);
+					mLauncherHandler = null;
 					if (Launcher_ShortCut_LW_Setter.GetMauInitStatusBool() == false) {
 						Intent i = new Intent(SevenArtWallpaper.this, Launcher_ShortCut_LW_Setter.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.putExtra("bShowThisLauncherFromGLSurfaceView", true);
 						startActivity(i);
 					}
-					// Schedules rACTION_2 to clear bFreeze_AlertDialog after 99000 ms, which is 99
-					// s.
+					// Schedules rUnfreeze_AlertDialog to clear bFreeze_AlertDialog after 99000 ms,
+					// which is 99 s.
 					Launch_ACTION_Freeze(99000);
 				} catch (Exception e) {
 				}
 			}
 		};
-		private Runnable rACTION_2 = new Runnable() {
+		private Runnable rUnfreeze_AlertDialog = new Runnable() {
 			public void run() {
 				try {
-					mHandle_2.removeCallbacks(rACTION_2);
-					mHandle_2 = null;
+					mFreezeHandler.removeCallbacks(rUnfreeze_AlertDialog);
+					mFreezeHandler = null;
 					Launcher_ShortCut_LW_Setter.bFreeze_AlertDialog = false;
 				} catch (Exception e) {
 				}
@@ -643,13 +643,13 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 
 		public void onCreate(SurfaceHolder surfaceHolder) {
 			super.onCreate(surfaceHolder);
-			// my_create starts at 1 in every engine, so on its first onCreate both checks pass.
-			// The preview engine schedules rACTION_1 after 1333 ms.
-			if ((isPreview() == true) && (my_create == 1)) {
-				Launch_ACTION_1(1333);
+			// mCreateCount starts at 1 in every engine, so on its first onCreate both checks pass.
+			// The preview engine schedules rShowLauncher after 1333 ms.
+			if ((isPreview() == true) && (mCreateCount == 1)) {
+				Launch_ShowLauncher(1333);
 			}
-			if (my_create <= 2) {
-				my_create++;
+			if (mCreateCount <= 2) {
+				mCreateCount++;
 
 				if (isPreview() == false) {
 					SetGestureDetector(SevenArtWallpaper.this);
@@ -661,21 +661,21 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 			}
 		}
 
-		private void Launch_ACTION_1(int Time) {
+		private void Launch_ShowLauncher(int Time) {
 			// A new Handler binds to the calling thread's looper.
-			mHandle_1 = new Handler();
-			mHandle_1.postDelayed(rACTION_1, Time);
+			mLauncherHandler = new Handler();
+			mLauncherHandler.postDelayed(rShowLauncher, Time);
 		}
 
 		private void Launch_ACTION_Freeze(int Time) {
-			// Any pending rACTION_2 is cancelled first, so at most one is queued and the 99 s
-			// delay restarts.
-			if (mHandle_2 != null) {
-				mHandle_2.removeCallbacks(rACTION_2);
-				mHandle_2 = null;
+			// Any pending rUnfreeze_AlertDialog is cancelled first, so at most one is queued and
+			// the 99 s delay restarts.
+			if (mFreezeHandler != null) {
+				mFreezeHandler.removeCallbacks(rUnfreeze_AlertDialog);
+				mFreezeHandler = null;
 			}
-			mHandle_2 = new Handler();
-			mHandle_2.postDelayed(rACTION_2, Time);
+			mFreezeHandler = new Handler();
+			mFreezeHandler.postDelayed(rUnfreeze_AlertDialog, Time);
 		}
 
 		public void onSurfaceCreated(SurfaceHolder holder) {
@@ -724,13 +724,13 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 		public void onDestroy() {
 			// The pending first action and 99 s callback are cancelled so they cannot run after the
 			// engine is gone.
-			if (mHandle_1 != null) {
-				mHandle_1.removeCallbacks(rACTION_1);
-				mHandle_1 = null;
+			if (mLauncherHandler != null) {
+				mLauncherHandler.removeCallbacks(rShowLauncher);
+				mLauncherHandler = null;
 			}
-			if (mHandle_2 != null) {
-				mHandle_2.removeCallbacks(rACTION_2);
-				mHandle_2 = null;
+			if (mFreezeHandler != null) {
+				mFreezeHandler.removeCallbacks(rUnfreeze_AlertDialog);
+				mFreezeHandler = null;
 			}
 
 			if (ENABLE_GCM)
@@ -803,7 +803,7 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 		}
 
 		private void SetGestureDetector(final Context context) {
-			GSD = new GestureDetector(context, new SevenArtPreferencesActivity_GestureListener(
+			mGestureDetector = new GestureDetector(context, new SevenArtPreferencesActivity_GestureListener(
 					context));
 		}
 
@@ -821,8 +821,8 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 				mTheme.onTouchUp(event.getX(), event.getY());
 			}
 
-			if ((!isPreview()) && (GSD != null)) {
-				GSD.onTouchEvent(event);
+			if ((!isPreview()) && (mGestureDetector != null)) {
+				mGestureDetector.onTouchEvent(event);
 			}
 		}
 
