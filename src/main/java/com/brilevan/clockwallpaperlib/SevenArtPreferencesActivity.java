@@ -306,7 +306,7 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
 					// screen triggers onUserLeaveHint.
 					bOnClick = true;
 					Intent intent = new Intent(SevenArtPreferencesActivity.this, SelectThemeActivity.class);
-					intent.putExtra("pack_id", TP.getId());
+					intent.putExtra(SelectThemeActivity.EXTRA_PACK_ID, TP.getId());
 					startActivityForResult(intent, SELECT_THEME_REQUEST);
 				}
 			};
@@ -380,8 +380,8 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
     	prefs.registerOnSharedPreferenceChangeListener(this);  	
     	
     	// Any value other than "hide", including a missing key, is overwritten with "show".
-    	if (!prefs.getString("settings_hint", "").equals("hide"))
-	    	prefs.edit().putString("settings_hint", "show").apply();
+    	if (!prefs.getString(SevenArtWallpaper.KEY_SETTINGS_HINT_STATE, "").equals(SevenArtWallpaper.HINT_HIDDEN_VALUE))
+	    	prefs.edit().putString(SevenArtWallpaper.KEY_SETTINGS_HINT_STATE, SevenArtWallpaper.HINT_SHOW_VALUE).apply();
 	}
     
 	@Override
@@ -390,12 +390,12 @@ public abstract class SevenArtPreferencesActivity extends PreferenceActivity imp
 		onContentChanged();
 		// Selecting row 1 at 100 ms and row 0 at 166 ms leaves the list at the top once these
 		// posts run.
-		Handler xxx = new Handler();
-    	xxx.postDelayed(new Runnable() { public void run() {
+		Handler secondRowHandler = new Handler();
+    	secondRowHandler.postDelayed(new Runnable() { public void run() {
     		getListView().setSelection(1);
     	} }, 100);
-		Handler yyy = new Handler();
-    	yyy.postDelayed(new Runnable() { public void run() {
+		Handler firstRowHandler = new Handler();
+    	firstRowHandler.postDelayed(new Runnable() { public void run() {
     		getListView().setSelection(0);
     	} }, 166);
 		// Re-enables the double-tap launch now that this screen has finished creating.

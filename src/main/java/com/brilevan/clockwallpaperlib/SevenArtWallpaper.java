@@ -216,25 +216,23 @@ public abstract class SevenArtWallpaper extends WallpaperService implements
 	}
 
 	private void processFirstStartPreference(final SharedPreferences prefs) {
-		final String PREF_KEY_FIRST_START = "pref_key_first_start";
-
 		// Zero means no first-start time is stored yet.
 		long firstStart = 0;
 
 		try {
-			firstStart = prefs.getLong(PREF_KEY_FIRST_START, 0);
+			firstStart = prefs.getLong(SevenArtPreferencesActivity.KEY_FIRST_START, 0);
 		} catch (ClassCastException e) {
 			Log
 					.d(TAG,
 							"found old first_start value in prefs, converting to new format");
-			prefs.edit().remove(PREF_KEY_FIRST_START).apply();
+			prefs.edit().remove(SevenArtPreferencesActivity.KEY_FIRST_START).apply();
 			firstStart = 0;
 		}
 
 		// if first start.
 		if (firstStart == 0) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putLong(PREF_KEY_FIRST_START, System.currentTimeMillis());
+			editor.putLong(SevenArtPreferencesActivity.KEY_FIRST_START, System.currentTimeMillis());
 			editor.apply();
 
 			// track first start.

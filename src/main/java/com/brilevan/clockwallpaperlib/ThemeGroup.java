@@ -321,7 +321,7 @@ public class ThemeGroup extends AbstractTheme {
 				mSettingsHint = null;
 
 				// hide hint forever because it has disappeared
-				PreferenceManager.getDefaultSharedPreferences( mCachedContext ).edit().putString( "settings_hint", "hide" ).commit();
+				PreferenceManager.getDefaultSharedPreferences( mCachedContext ).edit().putString( SevenArtWallpaper.KEY_SETTINGS_HINT_STATE, SevenArtWallpaper.HINT_HIDDEN_VALUE ).commit();
 			}
 		}
 	}
@@ -400,15 +400,14 @@ public class ThemeGroup extends AbstractTheme {
 
 	public void setupSettingsHint( SharedPreferences preferences ) {
 		if ( preferences != null ) {
-			String hintState = preferences.getString( "settings_hint", "" );
+			String hintState = preferences.getString( SevenArtWallpaper.KEY_SETTINGS_HINT_STATE, "" );
 			// A stored "hide" means the hint is never created again.
-			if ( hintState.equals( "hide" ) ) {
+			if ( hintState.equals( SevenArtWallpaper.HINT_HIDDEN_VALUE ) ) {
 				return; //don't create settings hint window
 			}
 		}
 
-		int hint = R.xml.settings_hint;
-		mSettingsHint = new SettingsHintTheme( hint );
+		mSettingsHint = new SettingsHintTheme( R.xml.settings_hint );
 	}
 
 	public void updateSettingsHintVisibility() {
@@ -416,11 +415,11 @@ public class ThemeGroup extends AbstractTheme {
 			setSettingsHintVisible( false );
 		} else {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( mCachedContext );
-			String hintState = prefs.getString( "settings_hint", null );
+			String hintState = prefs.getString( SevenArtWallpaper.KEY_SETTINGS_HINT_STATE, null );
 
 			// Only "show" turns the hint on; any other or missing value leaves the current flag
 			// unchanged.
-			if ( "show".equals( hintState ) ) {
+			if ( SevenArtWallpaper.HINT_SHOW_VALUE.equals( hintState ) ) {
 				setSettingsHintVisible( true );
 			}
 		}

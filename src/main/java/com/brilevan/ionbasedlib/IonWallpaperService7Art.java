@@ -39,18 +39,18 @@ public class IonWallpaperService7Art extends IonWallpaperService
         try {
             // getLong throws ClassCastException when the key holds another type. The catch removes
             // that entry so the check below records a new start time.
-            firstStartTime = prefs.getLong("pref_key_first_start", 0);
+            firstStartTime = prefs.getLong(SevenArtPreferencesActivity.KEY_FIRST_START, 0);
         } catch (ClassCastException e) { // stored value is not a long
             Log.d(TAG, "found old first_start value in prefs, converting to new " +
                     "format");
-            prefs.edit().remove("pref_key_first_start").commit();
+            prefs.edit().remove(SevenArtPreferencesActivity.KEY_FIRST_START).commit();
             firstStartTime = 0;
         }
         // Zero means no start time is stored, or it was just removed. The time is written once and
         // kept on later starts.
         if (firstStartTime == 0) {
             SharedPreferences.Editor ed = prefs.edit();
-            ed.putLong("pref_key_first_start", System.currentTimeMillis());
+            ed.putLong(SevenArtPreferencesActivity.KEY_FIRST_START, System.currentTimeMillis());
             ed.commit();
         }
     }
