@@ -135,7 +135,7 @@ public class MarketResponseHandler {
                 // The activity's onActivityResult receives request code 1001. The fill-in intent
                 // is empty and all flags are zero. If the sender is cancelled, the trace is
                 // printed and no buy page opens.
-                mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                mActivity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
             }

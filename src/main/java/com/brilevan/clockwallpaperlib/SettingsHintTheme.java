@@ -115,11 +115,11 @@ public class SettingsHintTheme extends AbstractTheme {
         int margin = (int) (HINT_TEXT_MARGIN * mDensity + 0.5f);
 
         // HORIZONTAL ADJUST
-        float siteToSpare = mRect.width() - (maxWidth + (2 * margin));
+        float spaceToSpare = mRect.width() - (maxWidth + (2 * margin));
         // Strictly greater: an exact fit still triggers another shrink.
-        if (siteToSpare > 0) { // The rectangle is wide enough; shrink it around the text
-            mRect.left += siteToSpare / 2;
-            mRect.right -= siteToSpare / 2;
+        if (spaceToSpare > 0) { // The rectangle is wide enough; shrink it around the text
+            mRect.left += spaceToSpare / 2;
+            mRect.right -= spaceToSpare / 2;
         } else { // The rectangle is not wide enough; shrink the text and retry
             mTextPaint.setTextSize(mTextPaint.getTextSize() - 1);
             adjustRectAndHintToFit();
@@ -127,9 +127,9 @@ public class SettingsHintTheme extends AbstractTheme {
         }
         // VERTICAL ADJUST
         float totalHeight = -mTextPaint.ascent() + mTextPaint.descent();
-        siteToSpare = mRect.height() - (totalHeight * mHint.length + 2 * margin);
-        if (siteToSpare < 0) {
-            mRect.bottom += -siteToSpare; // Increase height
+        spaceToSpare = mRect.height() - (totalHeight * mHint.length + 2 * margin);
+        if (spaceToSpare < 0) {
+            mRect.bottom += -spaceToSpare; // Increase height
         }
     }
 

@@ -99,7 +99,7 @@ public class ThemeRenderer extends Thread {
 
 							if (mLastUpdateTime - mLastFpsMeasureStartTime >= FPS_REPORT_TIME) {
 								// Frames over the 5 s window, e.g. 150 frames gives 30.
-								int fps = (int)(mCollectedFramesCount / ((float) FPS_REPORT_TIME / (float) 1000));
+								int fps = (int)(mCollectedFramesCount / (FPS_REPORT_TIME / 1000f));
 								Log.d(TAG, "Average frames per second rendered: " + fps);
 
 								mCollectedFramesCount = 0;

@@ -147,15 +147,15 @@ public abstract class AbstractTheme implements Theme {
             return false;
         }
 
-        Rect w = performResourceLoading(context, scaleRules);
+        Rect canvasRect = performResourceLoading(context, scaleRules);
         // A null or empty canvas rect aborts the load. mResourcesAreLoaded stays false, so the
         // next call releases and tries again.
-        if (w == null || w.isEmpty()) {
+        if (canvasRect == null || canvasRect.isEmpty()) {
             Log.d(TAG, getThemeId() + " invalid canvas rect specified, loading aborted");
             return false;
         }
         // The canvas width sets how far the background can scroll in onBackgroundOffsetsChanged.
-        mUsedCanvasWidth = w.width();
+        mUsedCanvasWidth = canvasRect.width();
         mResourcesAreLoaded = true;
         mLastResUpdateScreenWidth = context.getResources().getDisplayMetrics().widthPixels;
         mLastResUpdateScreenHeight = context.getResources().getDisplayMetrics().heightPixels;

@@ -25,7 +25,7 @@ public class AnalogClockTheme extends AbstractTheme {
      * Buffers of this instance, so instances drawn on other threads don't mix them. Every
      * renderBackground overwrites them from the current time.
      */
-    private final float[] sHandAngles = new float[3];
+    private final float[] mHandAngles = new float[3];
     private final Time mTime = new Time();
 
     private Point mHourCenter;
@@ -136,17 +136,17 @@ public class AnalogClockTheme extends AbstractTheme {
         // Rotation about the pivot in bitmap coordinates must come before the translation that
         // moves the pivot onto the screen centre. In the other order the hand would turn about the
         // wrong point.
-        mMatrix.postRotate(sHandAngles[0], mHourCenter.x, mHourCenter.y);
+        mMatrix.postRotate(mHandAngles[0], mHourCenter.x, mHourCenter.y);
         mMatrix.postTranslate(mCenterX - mHourCenter.x,
                 mCenterY - mHourCenter.y);
         canvas.drawBitmap(mHourBitmap, mMatrix, SMOOTH_PAINT);
         mMatrix.reset();
-        mMatrix.postRotate(sHandAngles[1], mMinuteCenter.x, mMinuteCenter.y);
+        mMatrix.postRotate(mHandAngles[1], mMinuteCenter.x, mMinuteCenter.y);
         mMatrix.postTranslate(mCenterX - mMinuteCenter.x,
                 mCenterY - mMinuteCenter.y);
         canvas.drawBitmap(mMinuteBitmap, mMatrix, SMOOTH_PAINT);
         mMatrix.reset();
-        mMatrix.postRotate(sHandAngles[2], mSecondCenter.x, mSecondCenter.y);
+        mMatrix.postRotate(mHandAngles[2], mSecondCenter.x, mSecondCenter.y);
         mMatrix.postTranslate(mCenterX - mSecondCenter.x,
                 mCenterY - mSecondCenter.y);
         canvas.drawBitmap(mSecondBitmap, mMatrix, SMOOTH_PAINT);
@@ -189,29 +189,29 @@ public class AnalogClockTheme extends AbstractTheme {
     private void updateHandAngles() {
         long time = System.currentTimeMillis();
         mTime.setToNow();
-        float minutes = (float) mTime.minute + (float) mTime.second / 60.0f;
+        float minutes = mTime.minute + mTime.second / 60.0f;
         // 12-hour face. Example: 14:30:00 gives hours 2.5, so 75 degrees, and minutes 30, so 180
         // degrees.
-        float hours = (float) (mTime.hour >= 12 ? mTime.hour - 12 : mTime.hour)
+        float hours = (mTime.hour >= 12 ? mTime.hour - 12 : mTime.hour)
                 + minutes / 60.0f;
-        sHandAngles[0] = 360.0f * hours / 12.0f;
-        sHandAngles[1] = 360.0f * minutes / 60.0f;
-        sHandAngles[2] = 360.0f * (float) mTime.second / 60.0f;
+        mHandAngles[0] = 360.0f * hours / 12.0f;
+        mHandAngles[1] = 360.0f * minutes / 60.0f;
+        mHandAngles[2] = 360.0f * mTime.second / 60.0f;
         // Milliseconds into the current second, 0..999.
-        int d = (int) (time % 1000);
+        int millis = (int) (time % 1000);
         if (mSmoothSeconds) {
             // Spreads the 6 degrees of one second over 1000 ms. At 500 ms this adds 3 degrees.
-            sHandAngles[2] += (d * 6) / 1000f;
+            mHandAngles[2] += (millis * 6) / 1000f;
         } else {
             // pull the second hand slightly back shortly after a tick
 
-            if (d > 50 && d <= 100F) {
+            if (millis > 50 && millis <= 100) {
                 // 51-100 ms after a tick the hand sits 0.6 degrees back, at 151-199 ms 0.3 degrees
                 // back, otherwise on the mark.
-                sHandAngles[2] -= 0.6f;
+                mHandAngles[2] -= 0.6f;
             }
-            if (d > 150 && d < 200) {
-                sHandAngles[2] -= 0.3f;
+            if (millis > 150 && millis < 200) {
+                mHandAngles[2] -= 0.3f;
             }
         }
     }

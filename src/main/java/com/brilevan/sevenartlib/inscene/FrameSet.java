@@ -45,8 +45,8 @@ public class FrameSet {
         }
         // Each frame is the bitmap size split evenly and rounded, e.g. a 400x300 bitmap with 4
         // columns and 3 rows gives 100x100 frames.
-        int frameWidth = Math.round((float) bitmap.getWidth() / (float) columnCount);
-        int frameHeight = Math.round((float) bitmap.getHeight() / (float) rowCount);
+        int frameWidth = Math.round((float) bitmap.getWidth() / columnCount);
+        int frameHeight = Math.round((float) bitmap.getHeight() / rowCount);
         if(frameWidth == 0 || frameHeight == 0) {
             throw new IllegalArgumentException("frameCount is too high for any frames to fit!");
         }
@@ -92,7 +92,7 @@ public class FrameSet {
     public void update(int elapsed) {
         // The position stays fractional so partial frames carry over between calls, e.g. 120 ms at
         // 50 ms per frame advances 2.4 frames. Only valid after prepare().
-        float currentFrameDelta = (float) elapsed / (float) mFrameDuration;
+        float currentFrameDelta = (float) elapsed / mFrameDuration;
         mCurrentFrame += currentFrameDelta;
         // Wraps back into range and keeps the fraction, e.g. 11.4 with 10 frames becomes 1.4.
         if(mCurrentFrame >= mFrames.length) mCurrentFrame %= mFrames.length;

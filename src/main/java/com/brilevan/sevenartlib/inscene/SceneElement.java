@@ -526,7 +526,7 @@ public class SceneElement {
             				(mBoostTimeLeft - deltaMillis);
             		
             		if (slowTimeLeft > 0) {
-            			effectiveBoost = mBoostFactor - (mBoostFactor - (1f)) * 
+            			effectiveBoost = mBoostFactor - (mBoostFactor - 1f) * 
             					slowTimeLeft / mSlowDownDuration;
             			
             			// never go below normal speed
