@@ -176,7 +176,7 @@ public class AnimatedScene {
 			return mHighlighter.getHintColor();
 		}
 		// Mirror the highlighter defaults when there is none.
-		return 0xFF0000FF;
+		return Color.BLUE;
 	}
 	
 	public boolean isShowSnowHint() {
@@ -867,7 +867,7 @@ public class AnimatedScene {
 			mVisibleProcent = 0;
 			mStage = STAGE_NONE;
 			mHintTextPos = -1;
-			mHintColor = 0xFF0000FF;
+			mHintColor = Color.BLUE;
 			mShowSnowHint = true;
 		}
 
@@ -1185,7 +1185,7 @@ public class AnimatedScene {
 							String showSnowHintStr = mParser.getAttributeValue(null, SNOW_HINT_VISIBLE_ATTR);
 							boolean showSnowHint = showSnowHintStr != null ? Boolean.parseBoolean(showSnowHintStr) : true;
 							int textYPos = 0;
-							int color = 0xFF0000FF;
+							int color = Color.BLUE;
 							try {
 								if (colorStr != null) {
 									color = Color.parseColor(colorStr);
